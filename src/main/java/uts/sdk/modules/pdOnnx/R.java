@@ -1,0 +1,6 @@
+package uts.sdk.modules.pdOnnx;
+
+public final class R {
+    private R() {
+    }
+}
