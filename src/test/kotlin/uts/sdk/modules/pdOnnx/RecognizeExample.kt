@@ -63,7 +63,11 @@ class RecognizeExample {
     private fun <T : Activity> openAsWeChat(cls: Class<T>) {
         val intent = Intent().setClassName("com.zalvolio.pingdou", cls.name)
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
-        val result = if (shadowOf(activity).resultCode == Activity.RESULT_OK) "RESULT_OK" else "RESULT_CANCELED"
+        val result = when (val code = shadowOf(activity).resultCode) {
+            Activity.RESULT_OK -> "RESULT_OK"
+            Activity.RESULT_CANCELED -> "RESULT_CANCELED"
+            else -> code.toString()
+        }
         println("${cls.simpleName}: finished=${activity.isFinishing} result=$result")
     }
 }
