@@ -115,7 +115,8 @@ fun decryptModel(blob: ByteArray, packageName: String): ByteArray {
 /** 同 path 命中单例,不重 load */
 fun ensureSession(modelPath: String): OrtSession {
     val old = session
-    // The cache is keyed by path only, so a different path builds and stores a new session.
+    // The cache is keyed by path only, so a different path builds and stores a new session and
+    // closes the one it replaces.
     if (old != null && sessionPath == modelPath) return old
     if (env == null) env = OrtEnvironment.getEnvironment()
     val opts = OrtSession.SessionOptions()
@@ -125,6 +126,7 @@ fun ensureSession(modelPath: String): OrtSession {
     val blob = readPackaged(modelPath)
     val model = decryptModel(blob, packageName)
     val s = env!!.createSession(model, opts)
+    old?.close()
     session = s
     sessionPath = modelPath
     return s

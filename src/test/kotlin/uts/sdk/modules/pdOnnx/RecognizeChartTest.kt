@@ -126,6 +126,8 @@ class RecognizeChartTest {
         assertSame(first, ensureSession(asset))
         val other = ensureSession(modelFile(readPackaged(asset)))
         assertNotSame(first, other)
+        // The replaced session is closed, not left holding its native model.
+        assertThrows(IllegalStateException::class.java) { first.inputNames }
         assertNotSame(other, ensureSession(asset))
     }
 }
