@@ -31,18 +31,20 @@ class RecognizeExample {
             "pay" -> return openAsWeChat(WXPayEntryActivity::class.java)
         }
         val json = JSONObject(System.getProperty("options") ?: "{}")
+        val imagePath = json.getString("imagePath")
         val modelPath = json.optString("modelPath", "/android_asset/chart_model.enc")
+        val xLines = numbers(json.getJSONArray("xLines"))
+        val yLines = numbers(json.getJSONArray("yLines"))
         val batch: Number? = if (json.has("batch")) json.get("batch") as Number else null
         val result = if (System.getProperty("typed") == "true") {
-            recognizeChart(RecognizeOptions(json.getString("imagePath"), modelPath,
-                numbers(json.getJSONArray("xLines")), numbers(json.getJSONArray("yLines")), batch))
+            recognizeChart(RecognizeOptions(imagePath, modelPath, xLines, yLines, batch))
         } else {
             // What the JS bridge does with a page's options object.
             val opts = RecognizeOptionsJSONObject()
-            opts.imagePath = json.getString("imagePath")
+            opts.imagePath = imagePath
             opts.modelPath = modelPath
-            opts.xLines = numbers(json.getJSONArray("xLines"))
-            opts.yLines = numbers(json.getJSONArray("yLines"))
+            opts.xLines = xLines
+            opts.yLines = yLines
             opts.batch = batch
             recognizeChartByJs(opts)
         }
