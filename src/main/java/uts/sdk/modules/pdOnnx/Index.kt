@@ -289,33 +289,31 @@ fun recognizeChart(opts: RecognizeOptions): RecognizeResult {
 
 fun cutBatch(pixels: IntArray, origW: Int, origH: Int, xs: FloatArray, ys: FloatArray,
              cols: Int, start: Int, count: Int, out: FloatArray) {
-    val padScale = CROP_SCALE
     val patchW = PATCH
     val patchH = PATCH
     val padArea = patchW * patchH
     val perPatch = 3 * padArea
     for (k in 0..count - 1) {
         val globalIdx = start + k
-        // Cells run row-major, so globalIdx = rowIndex * cols + colIndex. Here c holds the row and
-        // row holds the column. With cols = 10, globalIdx 23 gives c = 2 and row = 3.
-        val c = globalIdx / cols
-        val row = globalIdx - c * cols
-        val pw = xs[row + 1] - xs[row]
-        val ph = ys[c + 1] - ys[c]
+        // Cells run row-major, so globalIdx = row * cols + col. With cols = 10, globalIdx 23 gives
+        // row = 2 and col = 3.
+        val row = globalIdx / cols
+        val col = globalIdx - row * cols
+        val pw = xs[col + 1] - xs[col]
+        val ph = ys[row + 1] - ys[row]
         // The crop is square, 1.25 times the mean cell side, so it takes in part of the
-        // neighbouring cells. With pw = 20 and ph = 16 it is 22.5 px, and dd ≈ 0.70 px per patch
+        // neighbouring cells. With pw = 20 and ph = 16 it is 22.5 px, and step ≈ 0.70 px per patch
         // pixel.
-        val side = ((pw + ph) / 2) * padScale
+        val side = ((pw + ph) / 2) * CROP_SCALE
         val half = side / 2
-        // cx and cy are the crop's top-left corner, not its centre.
-        val cx = (xs[row] + xs[row + 1]) / 2 - half
-        val cy = (ys[c] + ys[c + 1]) / 2 - half
-        val dd = side / patchW
+        val left = (xs[col] + xs[col + 1]) / 2 - half
+        val top = (ys[row] + ys[row + 1]) / 2 - half
+        val step = side / patchW
         val patchOff = k * perPatch
         for (py0 in 0..patchH - 1) {
             // Maps output pixel centres onto source pixel centres, then clamps to the image so
             // crops near the border repeat edge pixels.
-            var yf = cy + (py0 + 0.5f) * dd - 0.5f
+            var yf = top + (py0 + 0.5f) * step - 0.5f
             if (yf < 0.0f) yf = 0.0f
             else if (yf > origH - 1) yf = (origH - 1).toFloat()
             val y0 = yf.toInt()
@@ -323,7 +321,7 @@ fun cutBatch(pixels: IntArray, origW: Int, origH: Int, xs: FloatArray, ys: Float
             if (y1 >= origH) y1 = y0
             val dy = yf - y0
             for (px0 in 0..patchW - 1) {
-                var xf = cx + (px0 + 0.5f) * dd - 0.5f
+                var xf = left + (px0 + 0.5f) * step - 0.5f
                 if (xf < 0.0f) xf = 0.0f
                 else if (xf > origW - 1) xf = (origW - 1).toFloat()
                 val x0 = xf.toInt()
