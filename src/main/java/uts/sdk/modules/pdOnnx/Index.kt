@@ -210,9 +210,9 @@ fun recognizeChart(opts: RecognizeOptions): RecognizeResult {
     val scale = (1.0f) / sample
 
     // 网格线换算到采样图坐标
-    val crops = FloatArray(cols + 1)
+    val colXs = FloatArray(cols + 1)
     val rowYs = FloatArray(nrows + 1)
-    for (c in 0..cols) crops[c] = (xs[c] * scale).toFloat()
+    for (c in 0..cols) colXs[c] = (xs[c] * scale).toFloat()
     for (r in 0..nrows) rowYs[r] = (ys[r] * scale).toFloat()
 
     val total = cols * nrows
@@ -236,25 +236,24 @@ fun recognizeChart(opts: RecognizeOptions): RecognizeResult {
 
         // ── 预处理:当前批次每个 patch cut 进 batchIn
         val tp0 = Date.now()
-        cutBatch(pixels, origW, origH, crops, rowYs, cols, start, bs, batchIn)
+        cutBatch(pixels, origW, origH, colXs, rowYs, cols, start, bs, batchIn)
         prepMs += (Date.now() - tp0).toInt()
 
         // ── 推理:整批跑一次
         val tr0 = Date.now()
         val inT = OnnxTensor.createTensor(env!!, FloatBuffer.wrap(batchIn, 0, bs * 3 * PATCH * PATCH),
             longArrayOf(bs.toLong(), 3.toLong(), PATCH.toLong(), PATCH.toLong()))
-        val outMap = HashMap<String, OnnxTensor>()
+        val inputs = HashMap<String, OnnxTensor>()
         // This key has to match the model's input name.
-        outMap.put("patch", inT)
-        val outs = sess.run(outMap)
+        inputs.put("patch", inT)
+        val outs = sess.run(inputs)
         val result0 = outs.get(0) as OnnxTensor
 
         // ── 后处理:bs 格解 (idx, conf)
         val logits = result0.getFloatBuffer()
-        val out = logits.remaining()
         // The output is read as [bs, classes] floats, so the class count comes from its size.
-        val outPerRow = out.toInt() / bs             // NUM_CLASSES
-        decodeBatch(logits, bs, outPerRow, preidxs, preconfs, start)
+        val numClasses = logits.remaining() / bs
+        decodeBatch(logits, bs, numClasses, preidxs, preconfs, start)
         // Native tensors are closed every batch so memory does not grow with the grid size.
         outs.close()
         inT.close()
@@ -265,11 +264,11 @@ fun recognizeChart(opts: RecognizeOptions): RecognizeResult {
 
     // 结果转 UTSArray
     val idxArr = UTSArray<Number>()
-    val gptmArr = UTSArray<Number>()
+    val confArr = UTSArray<Number>()
     for (i in 0..total - 1) {
         idxArr.push(preidxs[i])
         // 置信度单位 = 千分比(0~1000),conf 乘 1000 后 round
-        gptmArr.push(Math.round(preconfs[i] * 1000.0f))
+        confArr.push(Math.round(preconfs[i] * 1000.0f))
     }
 
     // 采样后的格均长
@@ -277,7 +276,7 @@ fun recognizeChart(opts: RecognizeOptions): RecognizeResult {
 
     return RecognizeResult(nrows, cols,
         idxArr,                                       // 每格分类索引
-        gptmArr,                                      // 每格置信度(千分比)
+        confArr,                                      // 每格置信度(千分比)
         sample,
         adjPitch,
         decodeMs,
