@@ -42,7 +42,7 @@ import javax.crypto.spec.SecretKeySpec
 
 val PATCH = 32                              // 模型输入 patch 边长
 val CROP_SCALE = 1.25f                      // 裁剪边长 = 格均长 × 1.25
-val T = 0.7157270908355713f                 // softmax 温度
+val TEMPERATURE = 0.7157270908355713f       // softmax 温度
 // pickSample 采样后格均长的目标区间 [10,24]
 val PITCH_MIN = 10f
 val PITCH_MAX = 24f
@@ -353,7 +353,7 @@ fun cutBatch(pixels: IntArray, origW: Int, origH: Int, xs: FloatArray, ys: Float
     }
 }
 
-// 解码:argmax 为分类索引,置信度为带温度 T 的 softmax 最大值
+// 解码:argmax 为分类索引,置信度为带温度 TEMPERATURE 的 softmax 最大值
 
 fun decodeBatch(logits: FloatBuffer, count: Int, nClasses: Int,
                 idxOut: IntArray, confOut: FloatArray, at: Int) {
@@ -368,9 +368,9 @@ fun decodeBatch(logits: FloatBuffer, count: Int, nClasses: Int,
         var sum = 0.0f
         // Subtracting the scaled max keeps every exponent at or below 0, so exp cannot overflow,
         // and the argmax term contributes exactly 1.
-        val scaledMax = mx / T
+        val scaledMax = mx / TEMPERATURE
         for (c in 0..nClasses - 1) {
-            sum += kotlin.math.exp((logits.get(base + c) / T - scaledMax).toDouble()).toFloat()
+            sum += kotlin.math.exp((logits.get(base + c) / TEMPERATURE - scaledMax).toDouble()).toFloat()
         }
         // The largest softmax probability equals 1 / sum because its own term is exp(0) = 1, so
         // conf lies in [1/nClasses, 1].

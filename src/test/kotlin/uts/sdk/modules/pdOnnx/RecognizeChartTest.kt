@@ -115,9 +115,9 @@ class RecognizeChartTest {
         val conf = FloatArray(3)
         decodeBatch(FloatBuffer.wrap(logits), 2, 3, idx, conf, 1)
         assertEquals(listOf(-1, 1, 0), idx.toList())
-        val expected = 1 / (kotlin.math.exp(-2 / T) + 1 + kotlin.math.exp(-1 / T))
+        val expected = 1 / (kotlin.math.exp(-2 / TEMPERATURE) + 1 + kotlin.math.exp(-1 / TEMPERATURE))
         assertEquals(expected, conf[1], 1e-6f)
-        assertEquals(1 / (1 + 2 * kotlin.math.exp(-5 / T)), conf[2], 1e-6f)
+        assertEquals(1 / (1 + 2 * kotlin.math.exp(-5 / TEMPERATURE)), conf[2], 1e-6f)
     }
 
     @Test
