@@ -80,13 +80,13 @@ fun readPackaged(path: String): ByteArray {
         val inp = ctx.assets.open(name)
         val bos = java.io.ByteArrayOutputStream()
         val buf = ByteArray(65536)
-        var nt = inp.read(buf)
+        var n = inp.read(buf)
         // read returns -1 at end of stream, which ends the loop.
-        while (nt > 0) { bos.write(buf, 0, nt); nt = inp.read(buf) }
+        while (n > 0) { bos.write(buf, 0, n); n = inp.read(buf) }
         inp.close()
         return bos.toByteArray()
     }
-    val f = java.io.File(path)
+    val f = File(path)
     if (!f.exists()) throw UTSError("取不到随包文件：" + path)
     val fis = java.io.FileInputStream(f)
     val data = ByteArray(f.length().toInt())
@@ -207,7 +207,7 @@ fun recognizeChart(opts: RecognizeOptions): RecognizeResult {
     val decodeMs = Date.now() - t0
 
     // scale = 1 / sample(原图坐标 → 采样坐标)
-    val scale = (1.0f) / sample
+    val scale = 1.0f / sample
 
     // 网格线换算到采样图坐标
     val colXs = FloatArray(cols + 1)
@@ -242,7 +242,7 @@ fun recognizeChart(opts: RecognizeOptions): RecognizeResult {
         // ── 推理:整批跑一次
         val tr0 = Date.now()
         val inT = OnnxTensor.createTensor(env!!, FloatBuffer.wrap(batchIn, 0, bs * 3 * PATCH * PATCH),
-            longArrayOf(bs.toLong(), 3.toLong(), PATCH.toLong(), PATCH.toLong()))
+            longArrayOf(bs.toLong(), 3L, PATCH.toLong(), PATCH.toLong()))
         val inputs = HashMap<String, OnnxTensor>()
         // This key has to match the model's input name.
         inputs.put("patch", inT)
@@ -360,7 +360,7 @@ fun decodeBatch(logits: FloatBuffer, count: Int, nClasses: Int,
     for (i in 0..count - 1) {
         val base = i * nClasses
         var argmax = 0
-        var mx = logits.get(base + 0)
+        var mx = logits.get(base)
         for (c in 1..nClasses - 1) {
             val v = logits.get(base + c)
             if (v > mx) { mx = v; argmax = c }
@@ -374,7 +374,7 @@ fun decodeBatch(logits: FloatBuffer, count: Int, nClasses: Int,
         }
         // The largest softmax probability equals 1 / sum because its own term is exp(0) = 1, so
         // conf lies in [1/nClasses, 1].
-        val conf = (1) / sum
+        val conf = 1 / sum
         idxOut[at + i] = argmax
         confOut[at + i] = conf
     }
@@ -385,6 +385,5 @@ fun decodeBatch(logits: FloatBuffer, count: Int, nClasses: Int,
 // ──────────────────────────────────────────────────────────────────────────────
 
 fun recognizeChartByJs(opts: RecognizeOptionsJSONObject): RecognizeResult {
-    val _opts = RecognizeOptions(opts.imagePath, opts.modelPath, opts.xLines, opts.yLines, opts.batch)
-    return recognizeChart(_opts)
+    return recognizeChart(RecognizeOptions(opts.imagePath, opts.modelPath, opts.xLines, opts.yLines, opts.batch))
 }
